@@ -120,7 +120,7 @@ public class AddedTabFragment extends Fragment {
 	            String []strArray = string.split(",");
 	            list.add(strArray[0]);
 	            list.add(strArray[1]);
-	            if(sResult!=null){
+	            if(sResult!=null && !sResult.isEmpty()){
 	                for(int j=0;j<sResult.size();j++){
 	                    if(sResult.get(j).SSID.equals(strArray[1])){
 	                        String capabilities = sResult.get(j).capabilities;
@@ -352,7 +352,7 @@ public class AddedTabFragment extends Fragment {
      * Compares the fully qualified class name against every running service the ActivityManager
      * reports.
      */
-    private boolean isServiceRunnig(Context ctx, String serviceClassName){
+    static boolean isServiceRunnig(Context ctx, String serviceClassName){
         final ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> listServiceInfo = activityManager.getRunningServices(Integer.MAX_VALUE);
 

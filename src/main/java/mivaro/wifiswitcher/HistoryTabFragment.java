@@ -173,9 +173,9 @@ public class HistoryTabFragment extends Fragment {
                             // A scan result pairs only when this test says its security fits the
                             // configuration.
                             if (((capabilities.contains("WPA-") || capabilities.contains("WPA2-")) && result.get(j).allowedKeyManagement.get(1)) ||
-                                    (capabilities.contains("WEP-") && result.get(j).allowedAuthAlgorithms.length() == 0) ||
-                                    (!capabilities.contains("WPA-") && !capabilities.contains("WPA2-") && !capabilities.contains("WEP-") &&
-                                            !result.get(j).allowedKeyManagement.get(1) && result.get(j).allowedAuthAlgorithms.length() > 0)) {
+                                    (capabilities.contains("WEP") && result.get(j).allowedAuthAlgorithms.length() > 0) ||
+                                    (!capabilities.contains("WPA-") && !capabilities.contains("WPA2-") && !capabilities.contains("WEP") &&
+                                            !result.get(j).allowedKeyManagement.get(1) && result.get(j).allowedAuthAlgorithms.length() == 0)) {
                                 List<Object> list = new ArrayList<Object>();
                                 list.add(sResult.get(i).SSID);
                                 list.add(sResult.get(i).SSID);

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Switch;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
@@ -38,7 +37,6 @@ public class MyActivity extends Activity {
         mManager.init(this);
         final ActionBar mActionBar = getActionBar();
         mActionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
-        // SelectDialogFragment looks up a fragment by the tag "added", so keep that tag in step.
         final ActionBar.Tab tab1 = mActionBar.newTab()
                 .setText(R.string.tab_monitor)
                 .setTabListener(new TabListener<AddedTabFragment>(this, "added", AddedTabFragment.class));
@@ -139,10 +137,8 @@ public class MyActivity extends Activity {
                 final String[] items = getResources().getString(R.string.interval).split(",");
                 // Strips the unit and parses the rest, so each entry must be digits plus the unit.
                 SettingManager.setInt("interval", Integer.valueOf(items[index].replace(getResources().getString(R.string.unit), "")));
-                // Needs the "added" fragment to exist with its view. The restart message appears
-                // only when its switch is on.
-                Switch tmpSwt = (Switch) getFragmentManager().findFragmentByTag("added").getView().findViewById(R.id.swtStatus);
-                if(tmpSwt.isChecked()){
+                // The restart message appears only while monitoring runs, on either tab.
+                if(AddedTabFragment.isServiceRunnig(getActivity(), "mivaro.wifiswitcher.SwitchService")){
                     Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.restart), Toast.LENGTH_LONG);
                     toast.show();
                 }

@@ -63,7 +63,7 @@ public class NameDialogFragment extends DialogFragment {
                 // is overwritten below.
                 if (getAddedFlag()) {
                     //監視済みのアイテムだった場合
-                    SettingManager.remove(data.get(1) + "_" + data.get(2));
+                    SettingManager.remove(data.get(1) + "@@" + data.get(2));
                 } else {
                     //監視済みのアイテムでなかった場合
                     int addCount = SettingManager.getInt("addCount", 0) + 1;
