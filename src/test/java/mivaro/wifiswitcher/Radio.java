@@ -3,6 +3,7 @@ package mivaro.wifiswitcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -10,7 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
