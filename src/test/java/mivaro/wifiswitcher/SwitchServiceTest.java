@@ -32,12 +32,16 @@ public class SwitchServiceTest {
         return n == null ? null : shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == 500) {
                 fail("timed out");
             }
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -108,11 +112,7 @@ public class SwitchServiceTest {
         Radio.inRange(Radio.ap("Home", "aa:aa", "[WPA2-PSK-CCMP][ESS]", -40));
         SwitchService service = Robolectric.buildService(SwitchService.class).create().get();
         tick(service, () -> {
-            try {
-                await(() -> enabled() != null);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            await(() -> enabled() != null);
             Radio.associate(home, "Home", "aa:aa", SupplicantState.INACTIVE);
         });
         assertEquals("AP :  Home / Connection failed", shown(service));
