@@ -145,7 +145,6 @@ public class MonitorTest {
         assertEquals("\"B@@1\",\"C@@2\",\"A@@0\"", Radio.setting("addKey"));
     }
 
-
     @Test
     public void rowActionsRenameAndDeleteNetworkAddedThroughHistory() {
         Radio.save("Home", 0);
