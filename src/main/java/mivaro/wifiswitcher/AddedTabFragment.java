@@ -128,7 +128,7 @@ public class AddedTabFragment extends Fragment {
 	                        // A scan result counts only if both its SSID and its security agree
 	                        // with the stored type. An SSID match with other security falls
 	                        // through to the not-found row below.
-	                        if(((capabilities.contains("WPA-")||capabilities.contains("WPA2-"))&&strArray[2].equals("0"))||(capabilities.contains("WEP")&&strArray[2].equals("1"))||(!capabilities.contains("WPA-")&&!capabilities.contains("WPA2-")&&!capabilities.contains("WEP-")&&strArray[2].equals("2"))){
+	                        if(((capabilities.contains("WPA-")||capabilities.contains("WPA2-"))&&strArray[2].equals("0"))||(capabilities.contains("WEP")&&strArray[2].equals("1"))||(!capabilities.contains("WPA-")&&!capabilities.contains("WPA2-")&&!capabilities.contains("WEP")&&strArray[2].equals("2"))){
 	                            String encryption = "";
 	                            if(capabilities.contains("WPA-") && capabilities.contains("WPA2-")){
 	                                encryption = "WPA/WPA2";

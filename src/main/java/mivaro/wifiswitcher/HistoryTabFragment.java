@@ -86,10 +86,12 @@ public class HistoryTabFragment extends Fragment {
                 if (numId != -1 && wifiInfo.getIpAddress() != 0) {
 
                     // The connected configuration is dropped so it is not listed a second time
-                    // below.
+                    // below. It goes back to be listed with the others when the scan does not hold
+                    // the connected access point.
+                    WifiConfiguration connected = null;
                     for (int i = 0; i < result.size(); i++) {
                         if (numId == result.get(i).networkId) {
-                            result.remove(i);
+                            connected = result.remove(i);
                             break;
                         }
                     }
@@ -149,8 +151,12 @@ public class HistoryTabFragment extends Fragment {
 
                             // Removed so the pairing loop below cannot list it again.
                             sResult.remove(i);
+                            connected = null;
                             break;
                         }
+                    }
+                    if (connected != null) {
+                        result.add(0, connected);
                     }
 
                 }

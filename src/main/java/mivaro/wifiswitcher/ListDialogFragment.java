@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -37,6 +38,11 @@ public class ListDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog, for example after a rotation, takes its row back from the saved state.
+        if (savedInstanceState != null) {
+            setListData((List) savedInstanceState.getSerializable("listData"));
+            setAddedFlag(savedInstanceState.getBoolean("addedFlag"));
+        }
         CharSequence[] items;
         // Three menus: monitored gives change and delete, history gives delete only, anything else
         // gives add by name and add by SSID.
@@ -128,6 +134,13 @@ public class ListDialogFragment extends DialogFragment {
             }
         });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("listData", (Serializable) listData);
+        outState.putBoolean("addedFlag", addedFlag);
     }
 
     /**

@@ -120,7 +120,7 @@ public class MyActivity extends Activity {
             final String[] items = getResources().getString(R.string.interval).split(",");
             String interval = SettingManager.getInt("interval", 1) + getResources().getString(R.string.unit);
             // indexOf gives -1 when the stored interval matches no entry. Then no item starts
-            // checked.
+            // checked, and OK keeps the stored interval until one is chosen.
             index = Arrays.asList(items).indexOf(interval);
 
             final Context context = this.getActivity();
@@ -134,6 +134,9 @@ public class MyActivity extends Activity {
         private class OkListner implements DialogInterface.OnClickListener{
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                if(index == -1){
+                    return;
+                }
                 final String[] items = getResources().getString(R.string.interval).split(",");
                 // Strips the unit and parses the rest, so each entry must be digits plus the unit.
                 SettingManager.setInt("interval", Integer.valueOf(items[index].replace(getResources().getString(R.string.unit), "")));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -41,6 +42,11 @@ public class NameDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog, for example after a rotation, takes its row back from the saved state.
+        if (savedInstanceState != null) {
+            setListData((List) savedInstanceState.getSerializable("listData"));
+            setAddedFlag(savedInstanceState.getBoolean("addedFlag"));
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View content = inflater.inflate(R.layout.dialog_add, null);
@@ -91,4 +97,10 @@ public class NameDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("listData", (Serializable) listData);
+        outState.putBoolean("addedFlag", addedFlag);
+    }
 }

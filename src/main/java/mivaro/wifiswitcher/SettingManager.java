@@ -1,6 +1,6 @@
 package mivaro.wifiswitcher;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -16,7 +16,7 @@ public class SettingManager {
      */
     private static SharedPreferences.Editor ed;
 
-    public static void init(Activity act) {
+    public static void init(Context act) {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(act);
         ed = sharedPref.edit();
     }

@@ -33,6 +33,8 @@ public class SwitchService extends Service {
 
     public void onCreate() {
         super.onCreate();
+        // A restart after the process was killed comes without MyActivity, which otherwise runs init.
+        SettingManager.init(this);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -96,7 +98,7 @@ public class SwitchService extends Service {
                     keyStr = keyStrSp[1];
                     int netId = -1;
 
-                    if (info.getSSID().equals(Ssid)) { //接続中ネットワーク確認
+                    if (info.getSSID().replace("\"", "").equals(Ssid)) { //接続中ネットワーク確認
                         for (int l = 0; l < result.size(); l++) {
                             config = result.get(l);
                             // WifiConfiguration.SSID holds the name in quotes, so the quotes are
@@ -105,9 +107,11 @@ public class SwitchService extends Service {
                                 // Index 1 of allowedKeyManagement is KeyMgmt.WPA_PSK and maps to
                                 // type "0". A config with no auth algorithms maps to "2", and any
                                 // other maps to "1".
-                                if (config.allowedKeyManagement.get(1) && keyStr.equals("0")) {
-                                    netId = result.get(l).networkId;
-                                    break;
+                                if (config.allowedKeyManagement.get(1)) {
+                                    if (keyStr.equals("0")) {
+                                        netId = result.get(l).networkId;
+                                        break;
+                                    }
                                 } else if (config.allowedAuthAlgorithms.length() == 0) {
                                     if (keyStr.equals("2")) {
                                         netId = result.get(l).networkId;
@@ -160,7 +164,7 @@ public class SwitchService extends Service {
                             // "1" needs WEP, and "2" needs none of them.
                             if(((ap.contains("WPA-") || ap.contains("WPA2-")) && keyStr.equals("0")) ||
                                     (ap.contains("WEP") && keyStr.equals("1")) ||
-                                    (!ap.contains("WPA-") && !ap.contains("WPA2-") && !ap.contains("WEP-") && keyStr.equals("2"))) {
+                                    (!ap.contains("WPA-") && !ap.contains("WPA2-") && !ap.contains("WEP") && keyStr.equals("2"))) {
 
                                 // A matching BSSID means this access point is the current
                                 // association, so no new connection is attempted.
@@ -217,15 +221,17 @@ public class SwitchService extends Service {
                                         WifiInfo n_info = manager.getConnectionInfo();
                                         // Polls once a second on the Timer thread. It stops when
                                         // the phone is on netId with an IP, returns without a
-                                        // notification once the SSID with matching security drops
-                                        // out of the scan results, and stops when the supplicant
-                                        // turns INACTIVE.
+                                        // notification, after the loop below, once the SSID with
+                                        // matching security drops out of the scan results, and
+                                        // stops when the supplicant turns INACTIVE or after 30 polls.
+                                        int wait = 0;
+                                        Boolean lost = false;
                                         while(true){
                                             if(n_info.getNetworkId() == netId &&
                                                     n_info.getIpAddress() != 0){
                                                 break;
                                             }else if(!n_info.getSupplicantState().
-                                                    name().equals("INACTIVE")){
+                                                    name().equals("INACTIVE") && wait++ < 30){
                                                 Boolean flag = false;
                                                 List<ScanResult> chkList = manager.getScanResults();
                                                 for (int i1 = 0; i1 < chkList.size(); i1++) {
@@ -233,7 +239,7 @@ public class SwitchService extends Service {
                                                         String ap1 = chkList.get(i1).capabilities;
                                                         if (((ap1.contains("WPA-") || ap1.contains("WPA2-")) && keyStr.equals("0")) ||
                                                                 (ap1.contains("WEP") && keyStr.equals("1")) ||
-                                                                (!ap1.contains("WPA-") && !ap1.contains("WPA2-") && !ap1.contains("WEP-") && keyStr.equals("2"))) {
+                                                                (!ap1.contains("WPA-") && !ap1.contains("WPA2-") && !ap1.contains("WEP") && keyStr.equals("2"))) {
                                                             flag = true;
                                                             break;
                                                         }
@@ -247,13 +253,14 @@ public class SwitchService extends Service {
                                                     }
                                                     n_info = manager.getConnectionInfo();
                                                 }else{
-                                                    return;
+                                                    lost = true;
+                                                    break;
                                                 }
                                             }else{
-                                                // An INACTIVE supplicant while still on netId, or
-                                                // with no SSID, counts as a failure. The entry goes
-                                                // into errList and is skipped on later ticks until
-                                                // it connects.
+                                                // An INACTIVE supplicant or a wait that ran out, while
+                                                // still on netId or with no SSID, counts as a
+                                                // failure. The entry goes into errList and is
+                                                // skipped on later ticks until it connects.
                                                 if(n_info.getNetworkId() == netId ||
                                                         n_info.getSSID().equals("")) {
                                                     errList.add(Ssid + "@@" + keyStr);
@@ -266,6 +273,9 @@ public class SwitchService extends Service {
                                             if (config.networkId != netId) {
                                                 manager.enableNetwork(config.networkId, false);
                                             }
+                                        }
+                                        if (lost) {
+                                            return;
                                         }
                                         String name = SettingManager.getString(Ssid + "@@" + keyStr, "").split(",")[0];
                                         if (n_info.getIpAddress() != 0) {

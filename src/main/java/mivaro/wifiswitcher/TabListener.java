@@ -19,6 +19,12 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
         mActivity = activity;
         mTag = tag;
         mClass = clz;
+        // After a recreation, such as a rotation, the fragment is restored under its tag; it is
+        // detached until its tab is selected.
+        mFragment = activity.getFragmentManager().findFragmentByTag(tag);
+        if (mFragment != null && !mFragment.isDetached()) {
+            activity.getFragmentManager().beginTransaction().detach(mFragment).commit();
+        }
     }
 
     @Override

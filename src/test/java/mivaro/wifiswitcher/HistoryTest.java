@@ -40,6 +40,11 @@ public class HistoryTest {
                 + "Office|Encryption : WEP|ic_lv_good|key|monitored|\n"
                 + "Cafe|Encryption : None|ic_lv_fair|open||\n"
                 + "Library|Encryption : WPA/WPA2|-|key||\n", rows(activity.findViewById(R.id.lvHistory)));
+
+        Radio.inRange(Radio.ap("Cafe", "cc:cc", "[ESS]", -80));
+        selectTab(activity, 0);
+        selectTab(activity, 1);
+        assertEquals("Cafe,Home,Library,Office", labels(activity.findViewById(R.id.lvHistory)));
     }
 
     @Test

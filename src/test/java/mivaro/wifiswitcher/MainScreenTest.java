@@ -89,7 +89,8 @@ public class MainScreenTest {
 
     @Test
     public void intervalIsSavedWithoutToastWhileMonitoringIsOff() {
-        AlertDialog dialog = chooseFromMenu(launch(), R.id.action_interval);
+        MyActivity activity = launch();
+        AlertDialog dialog = chooseFromMenu(activity, R.id.action_interval);
         assertEquals(Arrays.asList("1 min", "3 min", "5 min", "10 min", "30 min", "60 min"),
                 Arrays.asList(shadowOf(dialog).getItems()));
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -98,6 +99,11 @@ public class MainScreenTest {
         Radio.idle();
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("interval", 0));
         assertNull(ShadowToast.getLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("interval", 2).commit();
+        chooseFromMenu(activity, R.id.action_interval).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Radio.idle();
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("interval", 0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.wifi.SupplicantState;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -75,6 +77,15 @@ public class MonitorTest {
                     .append(item.getCurrentTextColor() == Color.BLACK ? "" : "connected").append('\n');
         }
         return out.toString();
+    }
+
+    /** Recreates the activity as a rotation does, and gives its one Monitor list. */
+    static ListView rotate(ActivityController<MyActivity> controller) {
+        controller.recreate();
+        Radio.idle();
+        FragmentManager fragments = controller.get().getFragmentManager();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof AddedTabFragment).count());
+        return fragments.findFragmentByTag("added").getView().findViewById(R.id.lvAdded);
     }
 
     static String labels(ListView list) {
@@ -149,7 +160,8 @@ public class MonitorTest {
     public void rowActionsRenameAndDeleteNetworkAddedThroughHistory() {
         Radio.save("Home", 0);
         Radio.inRange(Radio.ap("Home", "aa:aa", "[WPA2-PSK-CCMP][ESS]", -50));
-        MyActivity activity = launch();
+        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity activity = controller.get();
         selectTab(activity, 1);
         pick(tapRow(activity.findViewById(R.id.lvHistory), 0), 1);
         selectTab(activity, 0);
@@ -157,13 +169,17 @@ public class MonitorTest {
 
         AlertDialog actions = tapRow(list, 0);
         assertEquals(Arrays.asList("Change name", "Stop monitoring"), Arrays.asList(shadowOf(actions).getItems()));
-        typeName(pick(actions, 0), "My home", AlertDialog.BUTTON_POSITIVE);
+        pick(actions, 0);
+        list = rotate(controller);
+        typeName((AlertDialog) ShadowDialog.getLatestDialog(), "My home", AlertDialog.BUTTON_POSITIVE);
         typeName(pick(tapRow(list, 0), 0), "Other", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("My home", labels(list));
         assertEquals("\"Home@@0\"", Radio.setting("addKey"));
         assertEquals("My home,Home,0", Radio.setting("Home@@0"));
 
-        pick(tapRow(list, 0), 1);
+        tapRow(list, 0);
+        list = rotate(controller);
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), 1);
         assertEquals("", labels(list));
         assertEquals("", Radio.setting("addKey"));
         assertEquals(null, Radio.setting("Home@@0"));

@@ -28,13 +28,25 @@ import java.util.List;
 /** Test helper: plays the Wi-Fi radio through the shadow WifiManager and seeds monitored entries. */
 final class Radio {
 
-    /** As on a device, each getScanResults call hands out a new list (named in robolectric.properties). */
+    /** Plays a device's WifiManager (named in robolectric.properties). */
     @Implements(WifiManager.class)
     public static class DeviceWifi extends ShadowWifiManager {
+        /** As on a device, each call hands out a new list. */
         @Implementation
         protected List<ScanResult> getScanResults() {
             List<ScanResult> results = super.getScanResults();
             return results == null ? null : new ArrayList<>(results);
+        }
+
+        /** As on a device, enabling a network with disableOthers disables every other one. */
+        @Implementation
+        protected boolean enableNetwork(int netId, boolean disableOthers) {
+            if (disableOthers) {
+                for (WifiConfiguration config : getConfiguredNetworks()) {
+                    disableNetwork(config.networkId);
+                }
+            }
+            return super.enableNetwork(netId, disableOthers);
         }
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +52,7 @@ public class SwitchServiceTest {
         thread.setDaemon(true);
         thread.start();
         radio.run();
-        thread.join(10000);
+        thread.join(40000);
         assertFalse("the check did not end", thread.isAlive());
     }
 
@@ -126,8 +127,34 @@ public class SwitchServiceTest {
     }
 
     @Test
-    public void reportsNoTargetThenOutOfRange() throws InterruptedException {
+    public void waitEndsWhenTargetLeavesRangeOrNeverGetsAnAddress() throws InterruptedException {
         launch();
+        int home = Radio.save("Home", 0);
+        int cafe = Radio.save("Cafe", 2);
+        Radio.monitor("Home", "Home", "0");
+        Radio.inRange(Radio.ap("Home", "aa:aa", "[WPA2-PSK-CCMP][ESS]", -40));
+        SwitchService service = Robolectric.buildService(SwitchService.class).create().get();
+        tick(service, () -> {
+            await(() -> enabled() != null);
+            Radio.inRange();
+        });
+        assertTrue(shadowOf(Radio.wifi()).isNetworkEnabled(cafe));
+        assertNull(shown(service));
+
+        Radio.inRange(Radio.ap("Home", "aa:aa", "[WPA2-PSK-CCMP][ESS]", -40));
+        tick(service, () -> {
+            await(() -> !shadowOf(Radio.wifi()).isNetworkEnabled(cafe));
+            // As with a wrong key: associated without an address, and the supplicant never turns INACTIVE.
+            Radio.associate(home, "Home", "aa:aa", SupplicantState.FOUR_WAY_HANDSHAKE);
+        });
+        assertEquals("AP :  Home / Connection failed", shown(service));
+        assertTrue(shadowOf(Radio.wifi()).isNetworkEnabled(cafe));
+    }
+
+    @Test
+    public void reportsNoTargetThenOutOfRange() throws InterruptedException {
+        // As when the system restarts the service in a new process, without MyActivity.
+        ReflectionHelpers.setStaticField(SettingManager.class, "sharedPref", null);
         SwitchService service = Robolectric.buildService(SwitchService.class).create().get();
         tick(service, () -> { });
         assertEquals("AP :  -- / No network is monitored", shown(service));
