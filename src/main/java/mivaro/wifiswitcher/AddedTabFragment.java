@@ -56,7 +56,7 @@ public class AddedTabFragment extends Fragment {
         Switch swtStatus = (Switch) v.findViewById(R.id.swtStatus);
         // The restored state is set before the listener is attached, so this setChecked does not
         // start the service a second time.
-        if (isServiceRunnig(v.getContext(), "mivaro.wifiswitcher.SwitchService")) {
+        if (isServiceRunning(v.getContext(), "mivaro.wifiswitcher.SwitchService")) {
             swtStatus.setChecked(true);
         }
         swtStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -352,7 +352,7 @@ public class AddedTabFragment extends Fragment {
      * Compares the fully qualified class name against every running service the ActivityManager
      * reports.
      */
-    static boolean isServiceRunnig(Context ctx, String serviceClassName){
+    static boolean isServiceRunning(Context ctx, String serviceClassName){
         final ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> listServiceInfo = activityManager.getRunningServices(Integer.MAX_VALUE);
 

@@ -80,7 +80,7 @@ public class ListDialogFragment extends DialogFragment {
                         } else {
                             if ((Boolean) data.get(6)) {
                                 //履歴にあった場合は監視解除
-                                removeMonitaring(data);
+                                removeMonitoring(data);
                                 // Removing a history entry reports at once, because no further
                                 // dialog follows.
                                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent());
@@ -97,7 +97,7 @@ public class ListDialogFragment extends DialogFragment {
                     case 1:
                         if (getAddedFlag()) {
                             //削除処理
-                            removeMonitaring(data);
+                            removeMonitoring(data);
 
                         } else {
                             //SSIDで監視の処理
@@ -147,7 +147,7 @@ public class ListDialogFragment extends DialogFragment {
      * Index 2 must still hold the security label here. A code written earlier is not a known label
      * and maps to "2".
      */
-    private void removeMonitaring(List data) {
+    private void removeMonitoring(List data) {
         if (data.get(2).equals("WPA/WPA2") || data.get(2).equals("WPA") || data.get(2).equals("WPA2")) {
             data.set(2, "0");
         } else if (data.get(2).equals("WEP")) {

@@ -127,11 +127,11 @@ public class MyActivity extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             // Clicking an item only records it. The setting is saved only on OK.
-            builder.setSingleChoiceItems(items, index, new DiaogListener()).setPositiveButton(R.string.btn_ok, new OkListner());
+            builder.setSingleChoiceItems(items, index, new DialogListener()).setPositiveButton(R.string.btn_ok, new OkListener());
             return builder.create();
         }
 
-        private class OkListner implements DialogInterface.OnClickListener{
+        private class OkListener implements DialogInterface.OnClickListener{
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if(index == -1){
@@ -141,14 +141,14 @@ public class MyActivity extends Activity {
                 // Strips the unit and parses the rest, so each entry must be digits plus the unit.
                 SettingManager.setInt("interval", Integer.valueOf(items[index].replace(getResources().getString(R.string.unit), "")));
                 // The restart message appears only while monitoring runs, on either tab.
-                if(AddedTabFragment.isServiceRunnig(getActivity(), "mivaro.wifiswitcher.SwitchService")){
+                if(AddedTabFragment.isServiceRunning(getActivity(), "mivaro.wifiswitcher.SwitchService")){
                     Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.restart), Toast.LENGTH_LONG);
                     toast.show();
                 }
 
             }
         }
-        private class DiaogListener implements DialogInterface.OnClickListener{
+        private class DialogListener implements DialogInterface.OnClickListener{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 index = which;
