@@ -16,8 +16,8 @@ public class SettingManager {
      */
     private static SharedPreferences.Editor ed;
 
-    public static void init(Context act) {
-        sharedPref = PreferenceManager.getDefaultSharedPreferences(act);
+    public static void init(Context context) {
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         ed = sharedPref.edit();
     }
 

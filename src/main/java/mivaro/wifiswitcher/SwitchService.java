@@ -26,10 +26,10 @@ public class SwitchService extends Service {
     List<ScanResult> sResult;
     WifiConfiguration config;
     Boolean skipFlag = false;
-    Notification n;
-    Intent nIntent;
+    Notification notification;
+    Intent notificationIntent;
     PendingIntent contentIntent;
-    Intent bIntent = new Intent();
+    Intent updateIntent = new Intent();
 
     public void onCreate() {
         super.onCreate();
@@ -65,7 +65,7 @@ public class SwitchService extends Service {
 
     public void switcher() {
         Boolean conFlag = false;
-        String bssidFlag;
+        String bssid;
         String outOfRange ;
         String keyStr = SettingManager.getString("addKey", "");
 
@@ -94,16 +94,16 @@ public class SwitchService extends Service {
                     // Each entry loses its first and last character and splits on "@@". For
                     // example, "[Home@@0]" gives SSID "Home" and key type "0".
                     String[] keyStrSp = key[j].substring(1, key[j].length() - 1).split("@@");
-                    String Ssid = keyStrSp[0];
+                    String ssid = keyStrSp[0];
                     keyStr = keyStrSp[1];
                     int netId = -1;
 
-                    if (info.getSSID().replace("\"", "").equals(Ssid)) { //接続中ネットワーク確認
+                    if (info.getSSID().replace("\"", "").equals(ssid)) { //接続中ネットワーク確認
                         for (int l = 0; l < result.size(); l++) {
                             config = result.get(l);
                             // WifiConfiguration.SSID holds the name in quotes, so the quotes are
                             // added before comparing.
-                            if (config.SSID.equals("\"" + Ssid + "\"")) {
+                            if (config.SSID.equals("\"" + ssid + "\"")) {
                                 // Index 1 of allowedKeyManagement is KeyMgmt.WPA_PSK and maps to
                                 // type "0". A config with no auth algorithms maps to "2", and any
                                 // other maps to "1".
@@ -128,22 +128,22 @@ public class SwitchService extends Service {
                         if (info.getNetworkId() == netId) {
                             // The display name is the first comma-separated field of the setting
                             // stored under "SSID@@type".
-                            String name = SettingManager.getString(Ssid + "@@" + keyStr, "").split(",")[0];
+                            String name = SettingManager.getString(ssid + "@@" + keyStr, "").split(",")[0];
                             // 2 means associated without an IP, 1 means connected, and 3 means
                             // connected after an earlier entry was skipped or failed.
-                            int image = 2;
+                            int status = 2;
                             if (info.getIpAddress() != 0) {
                                 if (skipFlag) {
-                                    image = 3;
+                                    status = 3;
                                 } else {
-                                    image = 1;
+                                    status = 1;
                                 }
                             }
                             // The notification is re-posted only when the name or the status
                             // changes, so an unchanged state sends no new "update" broadcast.
                             if (!apName.equals(name) || (apName.equals(name) &&
-                                    (currentStatus != image))) {
-                                showNotification(this, name, image);
+                                    (currentStatus != status))) {
+                                showNotification(this, name, status);
                             }
                             manager = null;
                             sResult = null;
@@ -156,41 +156,41 @@ public class SwitchService extends Service {
                     for (int k = 0; k < sResult.size(); k++) {
                         ScanResult sr = sResult.get(k);
 
-                        if (sr.SSID.equals(Ssid)) {
-                            String ap = sr.capabilities;
-                            bssidFlag = info.getBSSID();
+                        if (sr.SSID.equals(ssid)) {
+                            String capabilities = sr.capabilities;
+                            bssid = info.getBSSID();
 
                             // Key types follow the capabilities string: "0" needs WPA- or WPA2-,
                             // "1" needs WEP, and "2" needs none of them.
-                            if(((ap.contains("WPA-") || ap.contains("WPA2-")) && keyStr.equals("0")) ||
-                                    (ap.contains("WEP") && keyStr.equals("1")) ||
-                                    (!ap.contains("WPA-") && !ap.contains("WPA2-") && !ap.contains("WEP") && keyStr.equals("2"))) {
+                            if(((capabilities.contains("WPA-") || capabilities.contains("WPA2-")) && keyStr.equals("0")) ||
+                                    (capabilities.contains("WEP") && keyStr.equals("1")) ||
+                                    (!capabilities.contains("WPA-") && !capabilities.contains("WPA2-") && !capabilities.contains("WEP") && keyStr.equals("2"))) {
 
                                 // A matching BSSID means this access point is the current
                                 // association, so no new connection is attempted.
-                                if (bssidFlag != null && bssidFlag.equals(sr.BSSID)) { //コネクション確認
-                                    String name = SettingManager.getString(Ssid + "@@" + keyStr, "").split(",")[0];
-                                    int image = 2;
+                                if (bssid != null && bssid.equals(sr.BSSID)) { //コネクション確認
+                                    String name = SettingManager.getString(ssid + "@@" + keyStr, "").split(",")[0];
+                                    int status = 2;
                                     if (info.getIpAddress() != 0) {
                                         if (skipFlag) {
-                                            image = 3;
+                                            status = 3;
                                         } else {
-                                            image = 1;
+                                            status = 1;
                                         }
                                         // A connection with an IP clears any earlier failure
                                         // recorded for this entry.
-                                        errList.remove(Ssid + "@@" + keyStr);
+                                        errList.remove(ssid + "@@" + keyStr);
                                         conFlag = true;
                                     }
                                     if (!apName.equals(name) || (apName.equals(name) &&
-                                            (currentStatus != image))) {
-                                        showNotification(this, name, image);
+                                            (currentStatus != status))) {
+                                        showNotification(this, name, status);
                                     }
-                                } else if (errList.indexOf(Ssid + "@@" + keyStr) == -1) { //ネットワークID探索
+                                } else if (errList.indexOf(ssid + "@@" + keyStr) == -1) { //ネットワークID探索
                                     netId = -1;
                                     for (int l = 0; l < result.size(); l++) {
                                         config = result.get(l);
-                                        if (config.SSID.equals("\"" + Ssid + "\"")) {
+                                        if (config.SSID.equals("\"" + ssid + "\"")) {
                                             if (config.allowedKeyManagement.get(1)) {
                                                 if (keyStr.equals("0")) {
                                                     netId = result.get(l).networkId;
@@ -218,7 +218,7 @@ public class SwitchService extends Service {
                                         // the loop after the wait re-enables all of them except
                                         // netId.
                                         manager.enableNetwork(netId, true);
-                                        WifiInfo n_info = manager.getConnectionInfo();
+                                        WifiInfo newInfo = manager.getConnectionInfo();
                                         // Polls once a second on the Timer thread. It stops when
                                         // the phone is on netId with an IP, returns without a
                                         // notification, after the loop below, once the SSID with
@@ -227,19 +227,19 @@ public class SwitchService extends Service {
                                         int wait = 0;
                                         Boolean lost = false;
                                         while(true){
-                                            if(n_info.getNetworkId() == netId &&
-                                                    n_info.getIpAddress() != 0){
+                                            if(newInfo.getNetworkId() == netId &&
+                                                    newInfo.getIpAddress() != 0){
                                                 break;
-                                            }else if(!n_info.getSupplicantState().
+                                            }else if(!newInfo.getSupplicantState().
                                                     name().equals("INACTIVE") && wait++ < 30){
                                                 Boolean flag = false;
                                                 List<ScanResult> chkList = manager.getScanResults();
                                                 for (int i1 = 0; i1 < chkList.size(); i1++) {
-                                                    if (chkList.get(i1).SSID.equals(Ssid)) {
-                                                        String ap1 = chkList.get(i1).capabilities;
-                                                        if (((ap1.contains("WPA-") || ap1.contains("WPA2-")) && keyStr.equals("0")) ||
-                                                                (ap1.contains("WEP") && keyStr.equals("1")) ||
-                                                                (!ap1.contains("WPA-") && !ap1.contains("WPA2-") && !ap1.contains("WEP") && keyStr.equals("2"))) {
+                                                    if (chkList.get(i1).SSID.equals(ssid)) {
+                                                        String chkCapabilities = chkList.get(i1).capabilities;
+                                                        if (((chkCapabilities.contains("WPA-") || chkCapabilities.contains("WPA2-")) && keyStr.equals("0")) ||
+                                                                (chkCapabilities.contains("WEP") && keyStr.equals("1")) ||
+                                                                (!chkCapabilities.contains("WPA-") && !chkCapabilities.contains("WPA2-") && !chkCapabilities.contains("WEP") && keyStr.equals("2"))) {
                                                             flag = true;
                                                             break;
                                                         }
@@ -251,7 +251,7 @@ public class SwitchService extends Service {
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    n_info = manager.getConnectionInfo();
+                                                    newInfo = manager.getConnectionInfo();
                                                 }else{
                                                     lost = true;
                                                     break;
@@ -261,9 +261,9 @@ public class SwitchService extends Service {
                                                 // still on netId or with no SSID, counts as a
                                                 // failure. The entry goes into errList and is
                                                 // skipped on later ticks until it connects.
-                                                if(n_info.getNetworkId() == netId ||
-                                                        n_info.getSSID().equals("")) {
-                                                    errList.add(Ssid + "@@" + keyStr);
+                                                if(newInfo.getNetworkId() == netId ||
+                                                        newInfo.getSSID().equals("")) {
+                                                    errList.add(ssid + "@@" + keyStr);
                                                 }
                                                 break;
                                             }
@@ -277,8 +277,8 @@ public class SwitchService extends Service {
                                         if (lost) {
                                             return;
                                         }
-                                        String name = SettingManager.getString(Ssid + "@@" + keyStr, "").split(",")[0];
-                                        if (n_info.getIpAddress() != 0) {
+                                        String name = SettingManager.getString(ssid + "@@" + keyStr, "").split(",")[0];
+                                        if (newInfo.getIpAddress() != 0) {
                                             if (!skipFlag) {
                                                 showNotification(this, name, 1);
                                             } else {
@@ -364,8 +364,8 @@ public class SwitchService extends Service {
     private void showNotification(Context context, String ap, int status){
         apName = ap;
         currentStatus = status;
-        nIntent = new Intent(context,MyActivity.class);
-        contentIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+        notificationIntent = new Intent(context,MyActivity.class);
+        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         String action = getResources().getString(R.string.failed);
         String subAction = "";
         if(status == 0){
@@ -381,7 +381,7 @@ public class SwitchService extends Service {
             action = "";
         }
         if(status != 3) {
-            n = new Notification.Builder(context)
+            notification = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setTicker(getResources().getString(R.string.start))
                     .setWhen(System.currentTimeMillis())
@@ -390,7 +390,7 @@ public class SwitchService extends Service {
                     .setContentIntent(contentIntent)
                     .build();
         }else{
-            n = new Notification.Builder(context)
+            notification = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setTicker(getResources().getString(R.string.start))
                     .setWhen(System.currentTimeMillis())
@@ -400,13 +400,13 @@ public class SwitchService extends Service {
                     .setSubText(subAction)
                     .build();
         }
-        n.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         // Reusing id 1 replaces the single foreground notification instead of adding another.
-        startForeground(1,n);
-        bIntent.putExtra("","");
+        startForeground(1,notification);
+        updateIntent.putExtra("","");
         // Every posted status is followed by a broadcast with action "update".
-        bIntent.setAction("update");
-        getBaseContext().sendBroadcast(bIntent);
+        updateIntent.setAction("update");
+        getBaseContext().sendBroadcast(updateIntent);
     }
 
     private void stopNotification() {
