@@ -100,7 +100,7 @@ public class AddedTabFragment extends Fragment {
 	private void createListView(View view) {
 		if(view!=null){
 			
-		 WifiManager wifi = (WifiManager)view.getContext().getSystemService(view.getContext().WIFI_SERVICE);
+		 WifiManager wifi = (WifiManager)view.getContext().getSystemService(Context.WIFI_SERVICE);
 	        WifiInfo wifiInfo = wifi.getConnectionInfo();
 
 	        // startScan only requests a scan; getScanResults returns whatever results are already

@@ -60,7 +60,7 @@ public class HistoryTabFragment extends Fragment {
      * list stays.
      */
     private void createView(View view){
-        WifiManager wifi = (WifiManager)view.getContext().getSystemService(view.getContext().WIFI_SERVICE);
+        WifiManager wifi = (WifiManager)view.getContext().getSystemService(Context.WIFI_SERVICE);
 
         // startScan is asynchronous; getScanResults returns the latest available results.
         wifi.startScan();
@@ -175,13 +175,12 @@ public class HistoryTabFragment extends Fragment {
 
                             String capabilities = sResult.get(i).capabilities;
 
-                            // Bit 1 of allowedKeyManagement is WifiConfiguration.KeyMgmt.WPA_PSK.
                             // A scan result pairs only when this test says its security fits the
                             // configuration.
-                            if (((capabilities.contains("WPA-") || capabilities.contains("WPA2-")) && result.get(j).allowedKeyManagement.get(1)) ||
+                            if (((capabilities.contains("WPA-") || capabilities.contains("WPA2-")) && result.get(j).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) ||
                                     (capabilities.contains("WEP") && result.get(j).allowedAuthAlgorithms.length() > 0) ||
                                     (!capabilities.contains("WPA-") && !capabilities.contains("WPA2-") && !capabilities.contains("WEP") &&
-                                            !result.get(j).allowedKeyManagement.get(1) && result.get(j).allowedAuthAlgorithms.length() == 0)) {
+                                            !result.get(j).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) && result.get(j).allowedAuthAlgorithms.length() == 0)) {
                                 List<Object> list = new ArrayList<Object>();
                                 list.add(sResult.get(i).SSID);
                                 list.add(sResult.get(i).SSID);
@@ -245,7 +244,7 @@ public class HistoryTabFragment extends Fragment {
                     // Encryption comes from the configuration bits. WPA_PSK gives WPA/WPA2;
                     // otherwise an empty auth-algorithm set gives the open label, and any other
                     // set gives WEP.
-                    if (result.get(i).allowedKeyManagement.get(1)) {
+                    if (result.get(i).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                         encryption = "WPA/WPA2";
                     } else {
                         if (result.get(i).allowedAuthAlgorithms.length() == 0) {

@@ -104,10 +104,9 @@ public class SwitchService extends Service {
                             // WifiConfiguration.SSID holds the name in quotes, so the quotes are
                             // added before comparing.
                             if (config.SSID.equals("\"" + ssid + "\"")) {
-                                // Index 1 of allowedKeyManagement is KeyMgmt.WPA_PSK and maps to
-                                // type "0". A config with no auth algorithms maps to "2", and any
-                                // other maps to "1".
-                                if (config.allowedKeyManagement.get(1)) {
+                                // KeyMgmt.WPA_PSK maps to type "0". A config with no auth
+                                // algorithms maps to "2", and any other maps to "1".
+                                if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                                     if (keyStr.equals("0")) {
                                         netId = result.get(l).networkId;
                                         break;
@@ -191,7 +190,7 @@ public class SwitchService extends Service {
                                     for (int l = 0; l < result.size(); l++) {
                                         config = result.get(l);
                                         if (config.SSID.equals("\"" + ssid + "\"")) {
-                                            if (config.allowedKeyManagement.get(1)) {
+                                            if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                                                 if (keyStr.equals("0")) {
                                                     netId = result.get(l).networkId;
                                                     break;
