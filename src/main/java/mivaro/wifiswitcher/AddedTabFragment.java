@@ -10,7 +10,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ public class AddedTabFragment extends Fragment {
     SortableListView listView;
     ListAdapter adapter;
 
-    private Handler hander = new Handler();
     /**
      * True only from onCreateView until the first onResume after it, so that resume skips
      * rebuilding the list that was just built.

@@ -33,10 +33,9 @@ public class MyActivity extends Activity {
         setContentView(R.layout.activity_my);
         // Must run before any other SettingManager call, because its static preferences and editor
         // start out null.
-        SettingManager mManager = new SettingManager();
-        mManager.init(this);
+        SettingManager.init(this);
         final ActionBar mActionBar = getActionBar();
-        mActionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         final ActionBar.Tab tab1 = mActionBar.newTab()
                 .setText(R.string.tab_monitor)
                 .setTabListener(new TabListener<AddedTabFragment>(this, "added", AddedTabFragment.class));
